@@ -1,0 +1,16 @@
+package fleet.workspace.code.formatter
+
+import fleet.common.topology.ApiRegistration
+import fleet.common.topology.register
+import fleet.protocol.code.formatter.ImplicitOnTheFlyFormatterApi
+import fleet.protocol.code.formatter.ImplicitOnTheFlyFormatterApiRemoteApiDescriptorImpl
+import fleet.rpc.RemoteApiDescriptor
+import kotlinx.coroutines.CoroutineScope
+
+internal object ImplicitOnTheFlyFormatterServiceImplRegisterOnTheFlyFormatterServiceClosure : ((ApiRegistration, CoroutineScope) -> Unit) {
+  override fun invoke(workspaceServices: ApiRegistration, scope: CoroutineScope) {
+    val formatterDescriptor: RemoteApiDescriptor<ImplicitOnTheFlyFormatterApi> =
+      ImplicitOnTheFlyFormatterApiRemoteApiDescriptorImpl ?: error("Couldn't get remoteApiDescriptor for ${ImplicitOnTheFlyFormatterApi::class}, enable RPC plugin")
+    workspaceServices.register(formatterDescriptor, ImplicitOnTheFlyFormatterServiceImpl())
+  }
+}

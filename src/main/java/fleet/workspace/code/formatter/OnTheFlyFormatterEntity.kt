@@ -1,0 +1,7 @@
+package fleet.workspace.code.formatter
+
+import com.jetbrains.rhizomedb.LegacyEntity
+
+interface OnTheFlyFormatterEntity : LegacyEntity {
+  var formatter: FleetOnTheFlyFormatter
+}

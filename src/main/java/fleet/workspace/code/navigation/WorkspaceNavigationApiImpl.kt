@@ -1,0 +1,205 @@
+package fleet.workspace.code.navigation
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.DbContext
+import com.jetbrains.rhizomedb.byEntityType
+import com.jetbrains.rhizomedb.impl.lookupImpl
+
+import fleet.api.SourcePosition
+import fleet.api.codeinsight.UsagesTargetPresentation
+import fleet.common.code.navigation.NavigationService
+import fleet.common.code.navigation.TypeHierarchyService
+import fleet.common.code.navigation.WorkspaceNavigationApi
+import fleet.common.places.PlaceCollectionEntity
+import fleet.common.places.PlaceEntity
+import fleet.common.places.PlacesAndIndexingStatus
+import fleet.common.places.PlacesFilterEntity
+import fleet.common.places.PlacesFindScope
+import fleet.common.places.SearchScopeChangedEvent
+import fleet.common.places.collectPlaces
+import fleet.common.places.collectPlacesWithSearchScope
+import fleet.common.places.createPlace
+import fleet.common.user.UserEntity
+import fleet.kernel.DurableRef
+import fleet.kernel.newShared
+import fleet.kernel.plugins.PluginScope
+import fleet.kernel.ref
+import fleet.protocol.code.navigation.NavigationApi
+import fleet.protocol.code.navigation.NavigationReference
+import fleet.protocol.code.navigation.SymbolDefinition
+import fleet.protocol.code.navigation.Usage
+import fleet.rpc.client.RpcClientException
+import fleet.util.UID
+
+import java.util.stream.Collectors
+
+import kotlin.Triple
+
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.onCompletion
+
+class WorkspaceNavigationApiImpl(private val pluginScope: PluginScope) : WorkspaceNavigationApi {
+
+  companion object {
+
+    private const val DEFINITION = "definition"
+    const val IMPLEMENTATION = "implementation"
+    const val ANCESTOR = "ancestor"
+    private const val TYPE_DEFINITION = "type definition"
+    const val USAGE = "usage"
+  }
+
+  internal val placesScopeChangedBus = MutableSharedFlow<SearchScopeChangedEvent>(extraBufferCapacity = 1)
+
+  override suspend fun findDefinition(
+    sourcePosition: SourcePosition,
+    ownerUserID: DurableRef<UserEntity>,
+  ): DurableRef<PlaceCollectionEntity> {
+    val preservedPosition = preservedPosition(sourcePosition)
+    val user = ownerUserID.deref()
+    val (services, indexingStatus) = mergeFromServices(byEntityType(NavigationService::class),
+                                                       WorkspaceNavigationApiImplFindDefinitionClosure2(preservedPosition))
+    return collectPlaces(DEFINITION, services, user, emptyFlow(), indexingStatus,
+                         WorkspaceNavigationApiImplFindDefinitionClosure3(this, preservedPosition),
+                         WorkspaceNavigationApiImplFindDefinitionClosure4).ref()
+  }
+
+  override suspend fun findTypeDefinition(
+    sourcePosition: SourcePosition,
+    ownerUserID: DurableRef<UserEntity>,
+  ): DurableRef<PlaceCollectionEntity> {
+    val preservedPosition = preservedPosition(sourcePosition)
+    val user = ownerUserID.deref()
+    val (services, indexingStatus) = mergeFromServices(byEntityType(NavigationService::class),
+                                                       WorkspaceNavigationApiImplFindTypeDefinitionClosure2(preservedPosition))
+    return collectPlaces(TYPE_DEFINITION, services, user, emptyFlow(), indexingStatus,
+                         function = WorkspaceNavigationApiImplFindTypeDefinitionClosure3).ref()
+  }
+
+  internal fun PlacesFindScope.asNavigationApiScope() =
+    when (this) {
+      PlacesFindScope.Everything -> NavigationApi.Scope.Everything
+      PlacesFindScope.AllProject -> NavigationApi.Scope.AllProject
+      PlacesFindScope.ProjectFiles -> NavigationApi.Scope.ProjectFiles
+    }
+
+  internal fun usagesFactory(preservedPositionProducer: suspend () -> SourcePosition): (PlacesFindScope) ->
+  PlacesAndIndexingStatus<Triple<Usage, List<UsagesTargetPresentation>, Map<Int, String>>> {
+    return WorkspaceNavigationApiImplUsagesFactoryClosure(preservedPositionProducer, this)
+  }
+
+
+  override suspend fun findUsages(sourcePosition: SourcePosition, ownerUserID: DurableRef<UserEntity>): DurableRef<PlaceCollectionEntity> {
+    val preservedPosition = preservedPosition(sourcePosition)
+    val user = ownerUserID.deref()
+    val searchSessionUID = UID.random()
+    return collectPlacesWithSearchScope(USAGE,
+                                        usagesFactory(preservedPosition),
+                                        PlacesFindScope.AllProject,
+                                        placesScopeChangedBus,
+                                        user,
+                                        pluginScope,
+                                        WorkspaceNavigationApiImplFindUsagesClosure2(this, searchSessionUID),
+    ).ref()
+  }
+
+  internal fun ChangeScope.createUsagePlace(
+    sessionUID: UID,
+    usage: Usage,
+    usagesTargetPresentation: List<UsagesTargetPresentation>,
+    namedFilterIds: Map<Int, String>,
+  ): PlaceEntity {
+    return createPlace(
+      location = usage.location,
+      startOffset = usage.lineStartOffset,
+      caretOffset = usage.line,
+      linePreview = usage.linePreview,
+      usagesTargetPresentations = usagesTargetPresentation,
+      access = usage.access,
+      // reuse the session's filter entity with the same name, or create a new one
+      filters = usage.filterResult?.stream()?.mapToObj {
+        namedFilterIds[it]?.let { filter ->
+          lookupImpl(DbContext.threadBound.impl, WorkspaceNavigationApiImplCreateUsagePlaceUsageFiltersClosure1x1, sessionUID,
+                     PlacesFilterEntity::class).find { it.name == filter }
+          ?: newShared(PlacesFilterEntity::class, WorkspaceNavigationApiImplCreateUsagePlaceUsageFiltersClosure1x3(filter, sessionUID))
+        }
+      }?.filter(WorkspaceNavigationApiImplCreateUsagePlaceUsageFiltersClosure2)
+        ?.collect(Collectors.toSet())
+    )
+  }
+
+  override suspend fun findHyperlinkReferences(
+    sourcePosition: SourcePosition,
+  ): List<NavigationReference> {
+    val preservedPosition = preservedPosition(sourcePosition)
+    val hyperlinks = mutableListOf<NavigationReference>()
+
+    byEntityType(NavigationService::class).forEach { navigationService ->
+      try {
+        navigationService.findReference(preservedPosition())?.let { hyperlinks.add(it) }
+      }
+      catch (e: RpcClientException) {
+        // no need to retry it
+        logger.debug(e, "findReference failed due to RPC exception $e. It wont be retried")
+      }
+    }
+
+    return hyperlinks
+  }
+
+  override suspend fun updateSearchScope(newScope: PlacesFindScope, placeCollection: DurableRef<PlaceCollectionEntity>) {
+    placeCollection.derefOrNull()?.let {
+      placesScopeChangedBus.emit(SearchScopeChangedEvent(newScope, it.uid))
+    }
+  }
+
+  override suspend fun findSubSymbols(
+    sourcePosition: SourcePosition,
+    ownerUserID: DurableRef<UserEntity>,
+  ): DurableRef<PlaceCollectionEntity> {
+    val preservedPosition = preservedPosition(sourcePosition)
+    val user = ownerUserID.deref()
+    val implementationChannel = Channel<SymbolDefinition>(Channel.UNLIMITED)
+    val (services, indexingStatus) = mergeFromServices(byEntityType(TypeHierarchyService::class),
+                                                       WorkspaceNavigationApiImplFindSubSymbolsClosure2(preservedPosition, implementationChannel))
+    val subSymbolsWithCompletion = services.onCompletion(WorkspaceNavigationApiImplFindSubSymbolsClosure3(implementationChannel))
+    return collectPlaces(IMPLEMENTATION,
+                         subSymbolsWithCompletion,
+                         user,
+                         implementationChannel.consumeAsFlow(),
+                         indexingStatus,
+                         function = WorkspaceNavigationApiImplFindSubSymbolsClosure4).ref()
+  }
+
+  override suspend fun findSuperSymbols(
+    sourcePosition: SourcePosition,
+    ownerUserID: DurableRef<UserEntity>,
+  ): DurableRef<PlaceCollectionEntity> {
+    val preservedPosition = preservedPosition(sourcePosition)
+    val user = ownerUserID.deref()
+    val (services, indexingStatus) = mergeFromServices(byEntityType(TypeHierarchyService::class),
+                                                       WorkspaceNavigationApiImplFindSuperSymbolsClosure2(preservedPosition))
+    return collectPlaces(ANCESTOR, services, user, emptyFlow(), indexingStatus,
+                         function = WorkspaceNavigationApiImplFindSuperSymbolsClosure3).ref()
+  }
+
+  override suspend fun findPrecomputedSymbols(
+    sourcePosition: SourcePosition,
+    title: String,
+    symbols: List<SymbolDefinition>,
+    ownerUserID: DurableRef<UserEntity>,
+  ): DurableRef<PlaceCollectionEntity> {
+    val user = ownerUserID.deref()
+    return collectPlaces(
+      title,
+      symbols.asFlow(),
+      user,
+      function = WorkspaceNavigationApiImplFindPrecomputedSymbolsClosure2
+    ).ref()
+  }
+
+}

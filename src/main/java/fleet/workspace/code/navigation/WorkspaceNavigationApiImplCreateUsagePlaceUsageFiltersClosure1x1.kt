@@ -1,0 +1,5 @@
+package fleet.workspace.code.navigation
+
+import fleet.common.places.PlacesFilterEntity
+
+internal val WorkspaceNavigationApiImplCreateUsagePlaceUsageFiltersClosure1x1 = PlacesFilterEntity::sessionUID

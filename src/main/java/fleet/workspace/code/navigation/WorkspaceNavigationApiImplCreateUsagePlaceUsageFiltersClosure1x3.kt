@@ -1,0 +1,16 @@
+package fleet.workspace.code.navigation
+
+import com.jetbrains.rhizomedb.lookupOne
+
+import fleet.common.places.DefaultFilterStateEntity
+import fleet.common.places.PlacesFilterEntity
+import fleet.util.UID
+
+internal class WorkspaceNavigationApiImplCreateUsagePlaceUsageFiltersClosure1x3(private val name: String, private val sessionUID: UID) : (PlacesFilterEntity) -> Unit {
+  override fun invoke(newShared: PlacesFilterEntity) {
+    newShared.name = name
+    // a new filter starts with the active state of the default filter of the same name, if any
+    newShared.active = lookupOne(DefaultFilterStateEntity::name, name)?.active ?: false
+    newShared.sessionUID = sessionUID
+  }
+}

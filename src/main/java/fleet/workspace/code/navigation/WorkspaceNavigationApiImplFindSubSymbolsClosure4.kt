@@ -1,0 +1,10 @@
+package fleet.workspace.code.navigation
+
+import com.jetbrains.rhizomedb.ChangeScope
+
+import fleet.common.places.PlaceEntity
+import fleet.protocol.code.navigation.SymbolDefinition
+
+internal object WorkspaceNavigationApiImplFindSubSymbolsClosure4 : (ChangeScope, SymbolDefinition) -> PlaceEntity {
+  override fun invoke(changeScope: ChangeScope, subSymbol: SymbolDefinition) = changeScope.symbolDefinitionPlace(subSymbol)
+}
