@@ -16,6 +16,12 @@ import fleet.kernel.rete.product
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.rpc.client.durable
 
+data class DaemonSettingsWithRanges(
+  val daemonSettings: DaemonApi.DaemonSettings,
+  val visibleRanges: List<IntRange>,
+  val document: DocumentEntity,
+)
+
 /**
  * For every document that has a location, combines the flags of all its [SharedDaemonSettings]
  * (a flag is on if any of them enables it) with the visible text ranges of its editors,

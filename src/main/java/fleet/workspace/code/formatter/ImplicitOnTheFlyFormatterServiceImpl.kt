@@ -9,8 +9,10 @@ import fleet.common.document.mutate
 import fleet.common.document.timestamp
 import fleet.kernel.byUidOrNull
 import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
 import fleet.protocol.code.formatter.ImplicitOnTheFlyFormatterApi
 import fleet.util.openmap.BoundedOpenMap
+import fleet.workspace.topology.workspaceServices
 
 class ImplicitOnTheFlyFormatterServiceImpl : ImplicitOnTheFlyFormatterApi {
 
@@ -32,4 +34,8 @@ class ImplicitOnTheFlyFormatterServiceImpl : ImplicitOnTheFlyFormatterApi {
     }
   }
 
+}
+
+fun ContributionScope.registerOnTheFlyFormatterService() {
+  workspaceServices("workspace on-the-fly formatter api", ImplicitOnTheFlyFormatterServiceImplRegisterOnTheFlyFormatterServiceClosure)
 }

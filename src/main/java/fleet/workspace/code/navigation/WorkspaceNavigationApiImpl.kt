@@ -5,11 +5,17 @@ import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.impl.lookupImpl
 
+import fleet.api.FileDescriptor
 import fleet.api.SourcePosition
 import fleet.api.codeinsight.UsagesTargetPresentation
 import fleet.common.code.navigation.NavigationService
 import fleet.common.code.navigation.TypeHierarchyService
 import fleet.common.code.navigation.WorkspaceNavigationApi
+import fleet.common.code.navigation.WorkspaceNavigationApiRemoteApiDescriptorImpl
+import fleet.common.document.DocumentEntity
+import fleet.common.document.createAnchor
+import fleet.common.document.validate
+import fleet.common.fs.trimFileAddress
 import fleet.common.places.PlaceCollectionEntity
 import fleet.common.places.PlaceEntity
 import fleet.common.places.PlacesAndIndexingStatus
@@ -19,28 +25,42 @@ import fleet.common.places.SearchScopeChangedEvent
 import fleet.common.places.collectPlaces
 import fleet.common.places.collectPlacesWithSearchScope
 import fleet.common.places.createPlace
+import fleet.common.topology.ServiceEntity
+import fleet.common.topology.register
 import fleet.common.user.UserEntity
+import fleet.common.util.getFileOrDirectory
 import fleet.kernel.DurableRef
+import fleet.kernel.byUidOrNull
+import fleet.kernel.change
 import fleet.kernel.newShared
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.ref
+import fleet.kernel.withEntities
 import fleet.protocol.code.navigation.NavigationApi
 import fleet.protocol.code.navigation.NavigationReference
 import fleet.protocol.code.navigation.SymbolDefinition
 import fleet.protocol.code.navigation.Usage
 import fleet.rpc.client.RpcClientException
 import fleet.util.UID
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+import fleet.workspace.topology.workspaceServices
 
 import java.util.stream.Collectors
 
 import kotlin.Triple
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.supervisorScope
 
 class WorkspaceNavigationApiImpl(private val pluginScope: PluginScope) : WorkspaceNavigationApi {
 
@@ -163,7 +183,7 @@ class WorkspaceNavigationApiImpl(private val pluginScope: PluginScope) : Workspa
   ): DurableRef<PlaceCollectionEntity> {
     val preservedPosition = preservedPosition(sourcePosition)
     val user = ownerUserID.deref()
-    val implementationChannel = Channel<SymbolDefinition>(Channel.UNLIMITED)
+    val implementationChannel = Channel<UsagesTargetPresentation>(Channel.UNLIMITED)
     val (services, indexingStatus) = mergeFromServices(byEntityType(TypeHierarchyService::class),
                                                        WorkspaceNavigationApiImplFindSubSymbolsClosure2(preservedPosition, implementationChannel))
     val subSymbolsWithCompletion = services.onCompletion(WorkspaceNavigationApiImplFindSubSymbolsClosure3(implementationChannel))
@@ -202,4 +222,54 @@ class WorkspaceNavigationApiImpl(private val pluginScope: PluginScope) : Workspa
     ).ref()
   }
 
+}
+
+private val logger: KLogger by lazy { KLoggers.logger(WorkspaceNavigationApiImpl::class) }
+
+internal fun <S : ServiceEntity<out Any>, T> mergeFromServices(
+  services: Collection<S>,
+  block: suspend ProducerScope<T>.(S) -> Unit,
+): PlacesAndIndexingStatus<T> {
+  val hasIndexingService = CompletableDeferred<Boolean>()
+  return PlacesAndIndexingStatus(
+    data = channelFlow {
+      supervisorScope(WorkspaceNavigationApiImplMergeFromServicesClosure1x1(services, hasIndexingService, block, this))
+      hasIndexingService.complete(false)
+    },
+    hasIndexingService = hasIndexingService
+  )
+}
+
+internal fun ChangeScope.symbolDefinitionPlace(symbol: SymbolDefinition): PlaceEntity =
+  createPlace(
+    line = symbol.location,
+    description = symbol.presentation?.presentableText ?: defaultSymbolDefinitionPresentation(symbol),
+    icon = symbol.presentation?.icon,
+    actions = emptyList())
+
+private fun defaultSymbolDefinitionPresentation(symbol: SymbolDefinition) =
+  symbol.location.getFileOrDirectory()?.let { trimFileAddress(it) }.orEmpty()
+
+internal suspend fun preservedPosition(sourcePosition: SourcePosition): suspend () -> SourcePosition =
+  when (val file = sourcePosition.file) {
+    is FileDescriptor.Address -> {
+      { sourcePosition }
+    }
+    is FileDescriptor.Document -> {
+      file.validate()
+      val document: DocumentEntity = file.documentId.byUidOrNull() ?: error("document ${file.documentId} was not opened on workspace, weird")
+      val anchor = change {
+        createAnchor(document, sourcePosition.offset)
+      };
+      { withEntities(anchor) { WorkspaceNavigationApiImplPreservedPositionClosure3x1(document, anchor)(this) } }
+    }
+  }
+
+fun ContributionScope.registerPlacesService() {
+  workspaceServices("workspace places api") {
+    register(
+      WorkspaceNavigationApiRemoteApiDescriptorImpl
+      ?: error("Couldn't get remoteApiDescriptor for ${WorkspaceNavigationApi::class}, enable RPC plugin"),
+      WorkspaceNavigationApiImpl(contributorScope))
+  }
 }

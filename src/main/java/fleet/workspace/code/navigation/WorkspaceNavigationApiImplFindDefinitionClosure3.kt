@@ -32,7 +32,7 @@ internal class WorkspaceNavigationApiImplFindDefinitionClosure3(
           navigationApi.placesScopeChangedBus,
           this
         ) { (usage, targets, allFilters) ->
-          navigationApi.createUsagePlace(this, sessionUID, usage, targets, allFilters)
+          with(navigationApi) { createUsagePlace(sessionUID, usage, targets, allFilters) }
         }
       }
     }

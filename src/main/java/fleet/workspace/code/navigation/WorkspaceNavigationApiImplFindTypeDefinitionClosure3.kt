@@ -4,4 +4,4 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.places.PlaceEntity
 import fleet.protocol.code.navigation.SymbolDefinition
 
-internal object WorkspaceNavigationApiImplFindTypeDefinitionClosure3 : (ChangeScope, SymbolDefinition) -> PlaceEntity by ::symbolDefinitionPlace
+internal object WorkspaceNavigationApiImplFindTypeDefinitionClosure3 : (ChangeScope, SymbolDefinition) -> PlaceEntity by ChangeScope::symbolDefinitionPlace

@@ -10,6 +10,6 @@ internal class WorkspaceNavigationApiImplFindUsagesClosure2(private val owner: W
                                                             private val sessionUID: UID) : (ChangeScope, Triple<Usage, List<UsagesTargetPresentation>, Map<Int, String>>) -> PlaceEntity? {
   override fun invoke(collectPlacesWithSearchScope: ChangeScope, triple: Triple<Usage, List<UsagesTargetPresentation>, Map<Int, String>>): PlaceEntity? {
     val (usage, targets, allFilters) = triple
-    return owner.createUsagePlace(collectPlacesWithSearchScope, sessionUID, usage, targets, allFilters)
+    return with(owner) { collectPlacesWithSearchScope.createUsagePlace(sessionUID, usage, targets, allFilters) }
   }
 }

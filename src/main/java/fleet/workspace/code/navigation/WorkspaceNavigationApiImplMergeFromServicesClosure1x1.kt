@@ -7,11 +7,11 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 
 // Starts one collector coroutine per service inside the given scope.
-internal class WorkspaceNavigationApiImplMergeFromServicesClosure1x1(
-  private val services: Collection<ServiceEntity>,
-  private val hasIndexingService: CompletableDeferred<Any>,
-  private val block: (Service, token: Any, entities: ChannelEntities<NavigationTarget>) -> Unit,
-  private val channel: ProducerScope<Pair<Service, ChannelEntities<NavigationTarget>>>
+internal class WorkspaceNavigationApiImplMergeFromServicesClosure1x1<S : ServiceEntity<out Any>, T>(
+  private val services: Collection<S>,
+  private val hasIndexingService: CompletableDeferred<Boolean>,
+  private val block: suspend ProducerScope<T>.(S) -> Unit,
+  private val channel: ProducerScope<T>
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     for (s in services) {

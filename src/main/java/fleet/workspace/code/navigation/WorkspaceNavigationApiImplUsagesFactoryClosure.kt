@@ -13,7 +13,7 @@ internal class WorkspaceNavigationApiImplUsagesFactoryClosure(private val preser
   override fun invoke(scope: PlacesFindScope): PlacesAndIndexingStatus<Triple<Usage, List<UsagesTargetPresentation>, Map<Int, String>>> =
     mergeFromServices(byEntityType(NavigationService::class)) { service ->
       val position = preservedPosition()
-      val navigationApiScope = owner.asNavigationApiScope(scope)
+      val navigationApiScope = with(owner) { scope.asNavigationApiScope() }
       val findUsages = service.findUsages(position, navigationApiScope)
       // every usage of a chunk is sent together with the targets and filters of the whole search
       findUsages.usageChunks.toFlow().collect { chunk ->

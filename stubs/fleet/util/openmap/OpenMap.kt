@@ -1,0 +1,8 @@
+// Stand-in for the editor's platform: the metadata map that goes with a document edit.
+package fleet.util.openmap
+
+class BoundedOpenMap private constructor(val entries: Map<Any, Any>) {
+  companion object {
+    fun empty(): BoundedOpenMap = BoundedOpenMap(emptyMap())
+  }
+}
