@@ -1,8 +1,8 @@
 // Stand-in for the editor's platform: the metadata map that goes with a document edit.
 package fleet.util.openmap
 
-class BoundedOpenMap private constructor(val entries: Map<Any, Any>) {
+class BoundedOpenMap private constructor() {
   companion object {
-    fun empty(): BoundedOpenMap = BoundedOpenMap(emptyMap())
+    fun empty(): BoundedOpenMap = BoundedOpenMap()
   }
 }

@@ -112,7 +112,9 @@ fun main() = runBlocking {
     new(WordNavigationBackend::class) { indexing = true }
   }
   fun printDaemons() = daemons.forEachIndexed { i, daemon ->
-    daemon.received.forEach { (uid, settings) -> println("daemon $i got for ${byEntityType(DocumentEntity::class).first { it.uid == uid }.path}: $settings") }
+    byEntityType(DocumentEntity::class).forEach { document ->
+      daemon.received[document.uid]?.let { println("daemon $i got for ${document.path}: $it") }
+    }
   }
   until { daemons.all { it.received.size == 3 } }
   printDaemons()
