@@ -132,10 +132,7 @@ fun <T> collectPlacesWithSearchScope(
     scopeChanges.collect { event ->
       if (event.placeCollection == collection.uid) {
         running.cancelAndJoin()
-        change {
-          collection.places = emptyList()
-          collection.targets = emptyList()
-        }
+        change { collection.places = emptyList() }
         running = search(event.newScope)
       }
     }
