@@ -64,8 +64,8 @@ fun ChangeScope.createPlace(
   filters: Set<PlacesFilterEntity?>?,
 ): PlaceEntity = PlaceEntity(location, null, null, startOffset, caretOffset, linePreview, usagesTargetPresentations, access, filters)
 
-fun ChangeScope.createPlace(line: SourcePosition, description: String, icon: String?, actions: List<Any>): PlaceEntity =
-  PlaceEntity(line, description, icon)
+fun ChangeScope.createPlace(location: SourcePosition, description: String, icon: String?, actions: List<Any>): PlaceEntity =
+  PlaceEntity(location, description, icon)
 
 // puts the targets and the places of one run into the collection, and whether a service was still indexing
 private suspend fun <T> fill(

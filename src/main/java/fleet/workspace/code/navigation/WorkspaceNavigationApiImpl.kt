@@ -136,7 +136,7 @@ class WorkspaceNavigationApiImpl(private val pluginScope: PluginScope) : Workspa
     return createPlace(
       location = usage.location,
       startOffset = usage.lineStartOffset,
-      caretOffset = usage.line,
+      caretOffset = usage.location.offset,
       linePreview = usage.linePreview,
       usagesTargetPresentations = usagesTargetPresentation,
       access = usage.access,
@@ -242,7 +242,7 @@ internal fun <S : ServiceEntity<out Any>, T> mergeFromServices(
 
 internal fun ChangeScope.symbolDefinitionPlace(symbol: SymbolDefinition): PlaceEntity =
   createPlace(
-    line = symbol.location,
+    location = symbol.location,
     description = symbol.presentation?.presentableText ?: defaultSymbolDefinitionPresentation(symbol),
     icon = symbol.presentation?.icon,
     actions = emptyList())

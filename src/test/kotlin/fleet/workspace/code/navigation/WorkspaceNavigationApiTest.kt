@@ -87,6 +87,7 @@ class WorkspaceNavigationApiTest {
     change { new(DefaultFilterStateEntity::class) { name = "comment"; active = true } }
     val usages = api.findUsages(document.at("Circle ="), user).finished().places
     assertEquals(listOf("val c: Circle = Circle()", "val c: Circle = Circle()", "// Circle", "// Circle"), usages.map { it.linePreview })
+    assertEquals(shapes.indexOf("Circle =") to shapes.indexOf("val c"), usages[0].caretOffset to usages[0].startOffset)
     assertEquals(listOf("Circle"), usages.flatMap { it.usagesTargetPresentations }.map { it.presentableText }.distinct())
     val filter = usages[2].filters!!.single()!!
     assertEquals(listOf(emptySet(), emptySet(), setOf(filter), setOf(filter)), usages.map { it.filters })
