@@ -137,8 +137,8 @@ class WordNavigationBackend : BaseEntity(), NavigationService, TypeHierarchyServ
         val offset = it.range.first
         val lineStart = text.lastIndexOf('\n', offset - 1) + 1
         val line = text.substring(lineStart).substringBefore('\n')
-        Usage(fleet.common.document.SourcePosition(document) { offset }, lineStart, text.take(lineStart).count { c -> c == '\n' },
-              line.trim(), null, BitSet().apply { set(0, line.trimStart().startsWith("//")) })
+        Usage(fleet.common.document.SourcePosition(document) { offset }, lineStart, line.trim(),
+              null, BitSet().apply { set(0, line.trimStart().startsWith("//")) })
       }.toList())
     }
     return UsagesSearchResult(listOf(UsagesTargetPresentation(name)), mapOf(0 to "comment"), Chunks(chunks))

@@ -17,7 +17,6 @@ data class NavigationReference(val range: IntRange, val definitions: List<Symbol
 data class Usage(
   val location: SourcePosition,
   val lineStartOffset: Int,
-  val line: Int,
   val linePreview: String,
   val access: String?,
   val filterResult: BitSet?,
