@@ -8,9 +8,9 @@ import fleet.rpc.RemoteApiDescriptor
 import kotlinx.coroutines.CoroutineScope
 
 internal object ImplicitOnTheFlyFormatterServiceImplRegisterOnTheFlyFormatterServiceClosure : ((ApiRegistration, CoroutineScope) -> Unit) {
-  override fun invoke(workspaceServices: ApiRegistration, scope: CoroutineScope) {
+  override fun invoke(registration: ApiRegistration, scope: CoroutineScope) {
     val formatterDescriptor: RemoteApiDescriptor<ImplicitOnTheFlyFormatterApi> =
       ImplicitOnTheFlyFormatterApiRemoteApiDescriptorImpl ?: error("Couldn't get remoteApiDescriptor for ${ImplicitOnTheFlyFormatterApi::class}, enable RPC plugin")
-    workspaceServices.register(formatterDescriptor, ImplicitOnTheFlyFormatterServiceImpl())
+    registration.register(formatterDescriptor, ImplicitOnTheFlyFormatterServiceImpl())
   }
 }

@@ -7,10 +7,10 @@ import fleet.common.places.PlacesFilterEntity
 import fleet.util.UID
 
 internal class WorkspaceNavigationApiImplCreateUsagePlaceUsageFiltersClosure1x3(private val name: String, private val sessionUID: UID) : (PlacesFilterEntity) -> Unit {
-  override fun invoke(newShared: PlacesFilterEntity) {
-    newShared.name = name
+  override fun invoke(filter: PlacesFilterEntity) {
+    filter.name = name
     // a new filter starts with the active state of the default filter of the same name, if any
-    newShared.active = lookupOne(DefaultFilterStateEntity::name, name)?.active ?: false
-    newShared.sessionUID = sessionUID
+    filter.active = lookupOne(DefaultFilterStateEntity::name, name)?.active ?: false
+    filter.sessionUID = sessionUID
   }
 }

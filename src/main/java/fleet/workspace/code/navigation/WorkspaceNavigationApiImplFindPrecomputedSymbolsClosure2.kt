@@ -6,5 +6,5 @@ import fleet.common.places.PlaceEntity
 import fleet.protocol.code.navigation.SymbolDefinition
 
 internal object WorkspaceNavigationApiImplFindPrecomputedSymbolsClosure2 : (ChangeScope, SymbolDefinition) -> PlaceEntity? {
-  override fun invoke(collectPlaces: ChangeScope, definition: SymbolDefinition): PlaceEntity? = collectPlaces.symbolDefinitionPlace(definition)
+  override fun invoke(changeScope: ChangeScope, definition: SymbolDefinition): PlaceEntity? = changeScope.symbolDefinitionPlace(definition)
 }

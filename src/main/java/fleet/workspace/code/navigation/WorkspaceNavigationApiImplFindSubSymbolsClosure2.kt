@@ -12,7 +12,7 @@ internal class WorkspaceNavigationApiImplFindSubSymbolsClosure2(
   private val preservedPosition: suspend () -> SourcePosition,
   private val targetsChannel: Channel<UsagesTargetPresentation>,
 ) : suspend (ProducerScope<SymbolDefinition>, TypeHierarchyService) -> Unit {
-  override suspend fun invoke(mergeFromServices: ProducerScope<SymbolDefinition>, service: TypeHierarchyService) {
+  override suspend fun invoke(scope: ProducerScope<SymbolDefinition>, service: TypeHierarchyService) {
     val position = preservedPosition()
     val searchResult = service.getSubSymbols(position)
     for (target in searchResult.targets) {
@@ -21,7 +21,7 @@ internal class WorkspaceNavigationApiImplFindSubSymbolsClosure2(
     // Forward every symbol of each declaration chunk to the merged producer
     searchResult.declarationChunks.toFlow().collect { chunk ->
       for (target in chunk.targets) {
-        mergeFromServices.send(target)
+        scope.send(target)
       }
     }
   }

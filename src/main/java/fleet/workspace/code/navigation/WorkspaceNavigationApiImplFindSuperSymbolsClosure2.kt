@@ -9,8 +9,8 @@ import kotlinx.coroutines.channels.ProducerScope
 internal class WorkspaceNavigationApiImplFindSuperSymbolsClosure2(
   private val preservedPosition: suspend () -> SourcePosition,
 ) : suspend (ProducerScope<SymbolDefinition>, TypeHierarchyService) -> Unit {
-  override suspend fun invoke(mergeFromServices: ProducerScope<SymbolDefinition>, service: TypeHierarchyService) {
+  override suspend fun invoke(scope: ProducerScope<SymbolDefinition>, service: TypeHierarchyService) {
     val position = preservedPosition()
-    service.getSuperSymbols(position).collect { mergeFromServices.send(it) }
+    service.getSuperSymbols(position).collect { scope.send(it) }
   }
 }

@@ -8,8 +8,8 @@ import fleet.util.UID
 
 internal class WorkspaceNavigationApiImplFindUsagesClosure2(private val owner: WorkspaceNavigationApiImpl,
                                                             private val sessionUID: UID) : (ChangeScope, Triple<Usage, List<UsagesTargetPresentation>, Map<Int, String>>) -> PlaceEntity? {
-  override fun invoke(collectPlacesWithSearchScope: ChangeScope, triple: Triple<Usage, List<UsagesTargetPresentation>, Map<Int, String>>): PlaceEntity? {
+  override fun invoke(changeScope: ChangeScope, triple: Triple<Usage, List<UsagesTargetPresentation>, Map<Int, String>>): PlaceEntity? {
     val (usage, targets, allFilters) = triple
-    return with(owner) { collectPlacesWithSearchScope.createUsagePlace(sessionUID, usage, targets, allFilters) }
+    return with(owner) { changeScope.createUsagePlace(sessionUID, usage, targets, allFilters) }
   }
 }
