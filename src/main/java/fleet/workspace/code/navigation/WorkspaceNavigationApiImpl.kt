@@ -49,8 +49,6 @@ import fleet.workspace.topology.workspaceServices
 
 import java.util.stream.Collectors
 
-import kotlin.Triple
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope

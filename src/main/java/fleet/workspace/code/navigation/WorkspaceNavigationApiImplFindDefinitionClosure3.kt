@@ -20,7 +20,7 @@ internal class WorkspaceNavigationApiImplFindDefinitionClosure3(
     withEntities(placeCollection) {
       change {
         if (placeCollection.exists()) {
-          placeCollection.subject = "usage"
+          placeCollection.subject = WorkspaceNavigationApiImpl.USAGE
         }
       }
       if (placeCollection.exists()) {
