@@ -4,13 +4,13 @@ import fleet.common.topology.ApiRegistration
 import fleet.common.topology.register
 import fleet.protocol.code.formatter.ImplicitOnTheFlyFormatterApi
 import fleet.protocol.code.formatter.ImplicitOnTheFlyFormatterApiRemoteApiDescriptorImpl
-import fleet.rpc.RemoteApiDescriptor
 import kotlinx.coroutines.CoroutineScope
 
 internal object ImplicitOnTheFlyFormatterServiceImplRegisterOnTheFlyFormatterServiceClosure : ((ApiRegistration, CoroutineScope) -> Unit) {
   override fun invoke(registration: ApiRegistration, scope: CoroutineScope) {
-    val formatterDescriptor: RemoteApiDescriptor<ImplicitOnTheFlyFormatterApi> =
-      ImplicitOnTheFlyFormatterApiRemoteApiDescriptorImpl ?: error("Couldn't get remoteApiDescriptor for ${ImplicitOnTheFlyFormatterApi::class}, enable RPC plugin")
-    registration.register(formatterDescriptor, ImplicitOnTheFlyFormatterServiceImpl())
+    registration.register(
+      ImplicitOnTheFlyFormatterApiRemoteApiDescriptorImpl
+      ?: error("Couldn't get remoteApiDescriptor for ${ImplicitOnTheFlyFormatterApi::class}, enable RPC plugin"),
+      ImplicitOnTheFlyFormatterServiceImpl())
   }
 }
