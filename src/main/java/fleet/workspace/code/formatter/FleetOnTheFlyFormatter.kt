@@ -1,5 +1,3 @@
-@file:JvmName("FleetOnTheFlyFormatterKt")
-
 package fleet.workspace.code.formatter
 
 import fleet.common.document.DocumentEntity

@@ -1,5 +1,3 @@
-@file:JvmName("ExternalReformatToolKt")
-
 package fleet.workspace.code.formatter
 
 import fleet.common.code.formatter.ExternalReformatTool
