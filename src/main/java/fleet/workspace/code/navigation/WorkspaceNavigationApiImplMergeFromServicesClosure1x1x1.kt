@@ -9,15 +9,15 @@ import kotlinx.coroutines.channels.ProducerScope
 
 internal class WorkspaceNavigationApiImplMergeFromServicesClosure1x1x1<S : ServiceEntity<out Any>, T>(
   private val hasIndexingService: CompletableDeferred<Boolean>,
-  private val s: S,
+  private val service: S,
   private val block: suspend ProducerScope<T>.(S) -> Unit,
   private val scope: ProducerScope<T>,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(coroutineScope: CoroutineScope) {
     try {
       fleet.rpc.core.retry {
-        if (s.exists()) {
-          scope.block(s)
+        if (service.exists()) {
+          scope.block(service)
         }
       }
     }
